@@ -102,7 +102,7 @@ public class CameraActivity extends Activity
             public void onClick(View v)
             {
                 // open photo gallery
-                OpenGallery();
+                OpenGallery(CameraActivity.this);
             }
         });
 
@@ -747,7 +747,7 @@ public class CameraActivity extends Activity
     }
 
 
-    private void addImageToGallery(final String filePath, final Context context)
+    static void addImageToGallery(final String filePath, final Context context)
     {
 
         ContentValues values = new ContentValues();
@@ -760,14 +760,14 @@ public class CameraActivity extends Activity
     }
 
 
-    private void OpenGallery()
+    static void OpenGallery(Activity activity)
     {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setType("image/*");
         // The flag lets the viewer open in its own task, separate from this activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        activity.startActivity(intent);
     }
 
     @Override

@@ -1,0 +1,22 @@
+package android.support.v4.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Process;
+
+/**
+ * Stand-in for the support library's ActivityCompat, which no registry here serves: its two
+ * permission calls hand on to the platform's own.
+ */
+public class ActivityCompat
+{
+    public static int checkSelfPermission(Context context, String permission)
+    {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode)
+    {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
