@@ -123,25 +123,12 @@ public class Camera2ActivityTest
     @Test
     public void galleryOpensImagesInNewTask()
     {
-        Camera2Activity activity = previewing();
-
-        activity.findViewById(R.id.btn_gallery).performClick();
-
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("image/*", intent.getType());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags());
+        Device.galleryOpensImagesInNewTask(previewing());
     }
 
     @Test
     public void backFinishesWithBackAnimation()
     {
-        Camera2Activity activity = previewing();
-
-        activity.onBackPressed();
-
-        assertTrue(activity.isFinishing());
-        assertEquals(R.anim.back_in, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
-        assertEquals(R.anim.back_out, shadowOf(activity).getPendingTransitionExitAnimationResourceId());
+        Device.backFinishesWithBackAnimation(previewing());
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.hardware.Camera;
 
 import java.io.File;
@@ -158,14 +156,7 @@ public class CameraActivityTest
     @Test
     public void galleryOpensImagesInNewTask()
     {
-        CameraActivity activity = previewing();
-
-        activity.findViewById(R.id.btn_gallery).performClick();
-
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("image/*", intent.getType());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags());
+        Device.galleryOpensImagesInNewTask(previewing());
     }
 
     @Test
@@ -188,12 +179,6 @@ public class CameraActivityTest
     @Test
     public void backFinishesWithBackAnimation()
     {
-        CameraActivity activity = previewing();
-
-        activity.onBackPressed();
-
-        assertTrue(activity.isFinishing());
-        assertEquals(R.anim.back_in, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
-        assertEquals(R.anim.back_out, shadowOf(activity).getPendingTransitionExitAnimationResourceId());
+        Device.backFinishesWithBackAnimation(previewing());
     }
 }

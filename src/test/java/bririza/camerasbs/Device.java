@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
@@ -103,6 +104,27 @@ final class Device
             assertTrue(saved.getPath(), saved.getParentFile().equals(folder) && saved.isFile());
         }
         return new File[] {new File(folder, names[0]), new File(folder, names[1])};
+    }
+
+    /** Presses the gallery button: an ACTION_VIEW of image/* opens in a new task. */
+    static void galleryOpensImagesInNewTask(Activity activity)
+    {
+        activity.findViewById(R.id.btn_gallery).performClick();
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("image/*", intent.getType());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags());
+    }
+
+    /** Presses back: the screen finishes with back_in/back_out. */
+    static void backFinishesWithBackAnimation(Activity activity)
+    {
+        activity.onBackPressed();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(R.anim.back_in, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
+        assertEquals(R.anim.back_out, shadowOf(activity).getPendingTransitionExitAnimationResourceId());
     }
 
     static ShadowSurfaceView.FakeSurfaceHolder holder(Activity activity, int surfaceId)
