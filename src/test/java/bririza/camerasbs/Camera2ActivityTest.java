@@ -41,11 +41,7 @@ public class Camera2ActivityTest
         shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         shadowOf(manager).addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics());
         DeviceCaptureSession.previews.clear();
-        folder.mkdirs();
-        for (File file : folder.listFiles())
-        {
-            file.delete();
-        }
+        Device.emptyFolder(folder);
     }
 
     /** Camera2Activity as the launcher opens it with "Camera2" chosen, its surfaces made. */
@@ -65,7 +61,7 @@ public class Camera2ActivityTest
     }
 
     @Test
-    public void surfacesPreviewCameraZeroLeftAndOneRightUntilDestroyed() throws IOException
+    public void surfacesPreviewCameraZeroLeftAndOneRightUntilDestroyed()
     {
         Camera2Activity activity = previewing();
 

@@ -36,12 +36,7 @@ public class CameraActivityTest
     public void setUp()
     {
         DeviceCamera.previews.clear();
-        // the launcher's folders, under the DCIM/ that a device has
-        folder.mkdirs();
-        for (File file : folder.listFiles())
-        {
-            file.delete();
-        }
+        Device.emptyFolder(folder);
     }
 
     /** A CameraActivity whose surfaces exist, with both cameras previewing. */

@@ -67,6 +67,16 @@ final class Device
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
     }
 
+    /** The launcher's folder, under the DCIM/ that a device has, made and emptied. */
+    static void emptyFolder(File folder)
+    {
+        folder.mkdirs();
+        for (File file : folder.listFiles())
+        {
+            file.delete();
+        }
+    }
+
     /** A real JPEG, width pixels wide, so that each camera's picture can be told apart. */
     static byte[] jpeg(int width)
     {

@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-
 import java.io.File;
 
 import org.junit.Test;
