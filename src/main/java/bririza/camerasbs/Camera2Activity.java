@@ -169,7 +169,8 @@ public class Camera2Activity extends Activity
                             cameraManager.openCamera(left ? CameraID_LEFT : CameraID_RIGHT, stateCallback,
                                     handler);
                         }
-                        catch (CameraAccessException e)
+                        // IllegalArgumentException: no camera has this id, as on a phone with one camera.
+                        catch (CameraAccessException | IllegalArgumentException e)
                         {
                             e.printStackTrace();
                         }

@@ -227,9 +227,16 @@ public class CameraActivity extends Activity
         // the next call tries again.
         if (!previewingLeft)
         {
-            // Camera.open throws a RuntimeException if the id does not exist or is busy, and
-            // nothing here catches it.
-            cameraLeft = Camera.open(Id);
+            // Camera.open throws a RuntimeException if the id does not exist or is busy; this side
+            // then stays empty.
+            try
+            {
+                cameraLeft = Camera.open(Id);
+            }
+            catch (RuntimeException e)
+            {
+                e.printStackTrace();
+            }
 
             if (cameraLeft != null)
             {
@@ -245,9 +252,12 @@ public class CameraActivity extends Activity
                     params.setPictureSize(selectedPictureSize.width, selectedPictureSize.height);
 
                     params.setJpegQuality(100);
-                    // Continuous-picture focus is set without checking that the camera supports
-                    // it, and setParameters may reject it with a RuntimeException.
-                    params.setFocusMode(params.FOCUS_MODE_CONTINUOUS_PICTURE);
+                    // Continuous-picture focus is set only where the camera lists it, since
+                    // setParameters rejects a mode that the camera does not support.
+                    if (params.getSupportedFocusModes().contains(params.FOCUS_MODE_CONTINUOUS_PICTURE))
+                    {
+                        params.setFocusMode(params.FOCUS_MODE_CONTINUOUS_PICTURE);
+                    }
 
                     cameraLeft.setParameters(params);
                     cameraLeft.setPreviewDisplay(msurfaceHolderLeft);
@@ -261,6 +271,9 @@ public class CameraActivity extends Activity
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    // The camera opened, so it is released here for the next open of this id.
+                    cameraLeft.release();
+                    cameraLeft = null;
                 }
 
             }
@@ -316,11 +329,18 @@ public class CameraActivity extends Activity
             @Override
             public void run()
             {
-                // The check happens inside the delayed task, so two calls within 150 ms both see
-                // false and both try to open.
+                // The check happens inside the delayed task, so of two calls within 150 ms the
+                // second opens only if the first could not.
                 if (!previewingRight)
                 {
-                    cameraRight = Camera.open(Id);
+                    try
+                    {
+                        cameraRight = Camera.open(Id);
+                    }
+                    catch (RuntimeException e)
+                    {
+                        e.printStackTrace();
+                    }
 
                     if (cameraRight != null)
                     {
@@ -337,7 +357,10 @@ public class CameraActivity extends Activity
 
 
                             params.setJpegQuality(100);
-                            params.setFocusMode(params.FOCUS_MODE_CONTINUOUS_PICTURE);
+                            if (params.getSupportedFocusModes().contains(params.FOCUS_MODE_CONTINUOUS_PICTURE))
+                            {
+                                params.setFocusMode(params.FOCUS_MODE_CONTINUOUS_PICTURE);
+                            }
 
                             cameraRight.setParameters(params);
                             cameraRight.setPreviewDisplay(msurfaceHolderRight);
@@ -349,6 +372,8 @@ public class CameraActivity extends Activity
                         catch (IOException e)
                         {
                             e.printStackTrace();
+                            cameraRight.release();
+                            cameraRight = null;
                         }
 
                     }
@@ -580,7 +605,16 @@ public class CameraActivity extends Activity
             {
                 if (cameraLeft != null && previewingLeft)
                 {
-                    cameraLeft.takePicture(null, null, pictureCallbackLeft);
+                    // A tap before the last picture has previewed again makes takePicture throw,
+                    // and that tap is skipped.
+                    try
+                    {
+                        cameraLeft.takePicture(null, null, pictureCallbackLeft);
+                    }
+                    catch (RuntimeException e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
             }
         }).start();
@@ -592,7 +626,14 @@ public class CameraActivity extends Activity
             {
                 if (cameraRight != null && previewingRight)
                 {
-                    cameraRight.takePicture(null, null, pictureCallbackRight);
+                    try
+                    {
+                        cameraRight.takePicture(null, null, pictureCallbackRight);
+                    }
+                    catch (RuntimeException e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
             }
         }).start();

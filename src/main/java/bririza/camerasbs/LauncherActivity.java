@@ -197,7 +197,7 @@ public class LauncherActivity extends Activity
 
 
     /**
-     * asks again for every permission result that was denied
+     * asks again, once, when a denied permission may still be asked for
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -207,13 +207,15 @@ public class LauncherActivity extends Activity
         switch (requestCode)
         {
             case REQUEST_APP_PERMISSION:
-                // Asks again for each denied permission, so a user who keeps refusing gets the
-                // dialog back, possibly several times in a row.
-                for (int i : grantResults)
+                // A permission denied for good (never ask again) is refused at once without a
+                // dialog, so asking for it again would loop; it is not asked for again.
+                for (int i = 0; i < grantResults.length; i++)
                 {
-                    if (i != PackageManager.PERMISSION_GRANTED)
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                            && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]))
                     {
                         askPermission(REQUEST_APP_PERMISSION);
+                        break;
                     }
                 }
 

@@ -80,6 +80,16 @@ public class Camera2ActivityTest
     }
 
     @Test
+    public void phoneWithOneCameraPreviewsItOnTheLeft()
+    {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).removeCamera("1");
+        previewing();
+
+        Device.idleFor(150);
+        assertEquals(Arrays.asList("0" + AF), DeviceCaptureSession.previews);
+    }
+
+    @Test
     public void captureSavesLeftAndRightJpegs() throws IOException
     {
         Camera2Activity activity = previewing();

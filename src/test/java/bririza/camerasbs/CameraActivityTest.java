@@ -10,6 +10,9 @@ import android.hardware.Camera;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -36,7 +39,11 @@ public class CameraActivityTest
     public void setUp()
     {
         DeviceCamera.previews.clear();
+        DeviceCamera.opened.clear();
+        DeviceCamera.takePictureCalls.set(0);
         Device.emptyFolder(folder);
+        supports(0, "auto,continuous-picture", "focus-mode-values");
+        supports(1, "auto,continuous-picture", "focus-mode-values");
     }
 
     /** A CameraActivity whose surfaces exist, with both cameras previewing. */
@@ -48,13 +55,18 @@ public class CameraActivityTest
         return activity;
     }
 
-    /** Robolectric keeps each camera id's parameters for the process, as a device keeps its sizes. */
-    private static void supportSizes(int cameraId, String sizes)
+    /**
+     * Robolectric keeps each camera id's parameters for the process, as a device keeps what it
+     * supports.
+     */
+    private static void supports(int cameraId, String values, String... keys)
     {
         Camera camera = Camera.open(cameraId);
         Camera.Parameters params = camera.getParameters();
-        params.set("preview-size-values", sizes);
-        params.set("picture-size-values", sizes);
+        for (String key : keys)
+        {
+            params.set(key, values);
+        }
         camera.setParameters(params);
         camera.release();
     }
@@ -63,8 +75,8 @@ public class CameraActivityTest
     public void surfacesPreviewCameraZeroLeftAndOneRightUntilDestroyed()
     {
         // camera 0 has sizes wider than 1280, camera 1 has none, so it gets the closest height
-        supportSizes(0, "640x480,1920x1080,1440x1080");
-        supportSizes(1, "640x480,800x600");
+        supports(0, "640x480,1920x1080,1440x1080", "preview-size-values", "picture-size-values");
+        supports(1, "640x480,800x600", "preview-size-values", "picture-size-values");
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
 
         Device.surfacesCreated(activity);
@@ -93,6 +105,26 @@ public class CameraActivityTest
     }
 
     @Test
+    public void cameraWithoutContinuousFocusStillPreviews()
+    {
+        // a front camera with a fixed focus
+        supports(1, "fixed", "focus-mode-values", "focus-mode");
+        previewing();
+
+        assertEquals(1, DeviceCamera.previews.get(1).cameraId);
+    }
+
+    @Test
+    public void cameraHeldByAnotherAppLeavesItsSideEmpty()
+    {
+        Camera.open(0);
+        previewing();
+
+        assertEquals(1, DeviceCamera.previews.size());
+        assertEquals(1, DeviceCamera.previews.get(0).cameraId);
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void captureSavesLeftAndRightJpegsAndPreviewsAgain() throws InterruptedException, IOException
     {
@@ -110,6 +142,36 @@ public class CameraActivityTest
         }
         // each camera is started again after its picture
         assertEquals(4, DeviceCamera.previews.size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void secondTapBeforeThePreviewIsBackIsSkipped() throws InterruptedException
+    {
+        DeviceCamera.picture = Device.jpeg(16);
+        CameraActivity activity = previewing();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        // as on a device, where an exception that no thread catches ends the app
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try
+        {
+            activity.findViewById(R.id.btn_click_camera).performClick();
+            activity.findViewById(R.id.btn_click_camera).performClick();
+            // both taps have reached the cameras before any picture is handed over
+            for (int i = 0; i < 500 && DeviceCamera.takePictureCalls.get() < 4; i++)
+            {
+                Thread.sleep(10);
+            }
+            Device.idleUntil(() -> folder.list().length == 2);
+        }
+        finally
+        {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+
+        assertEquals(Collections.emptyList(), crashes);
+        Device.leftAndRightSaved(activity, folder);
     }
 
     @Test
@@ -140,12 +202,33 @@ public class CameraActivityTest
         assertEquals(0, DeviceCamera.previews.get(1).cameraId);
         assertSame(Device.holder(activity, R.id.surfaceright), DeviceCamera.previews.get(1).getPreviewDisplay());
 
+        // the screen goes, and its cameras with it
+        Device.surface(activity, R.id.surfaceLeft, false);
+        Device.surface(activity, R.id.surfaceright, false);
         DeviceCamera.previews.clear();
         CameraActivity next = previewing();
         assertEquals(1, DeviceCamera.previews.get(0).cameraId);
         assertSame(Device.holder(next, R.id.surfaceLeft), DeviceCamera.previews.get(0).getPreviewDisplay());
         // back to camera 0 on the left for the other tests of this process
         next.findViewById(R.id.btn_swap).performClick();
+    }
+
+    @Test
+    public void swapBeforeTheRightCameraOpensStillSwaps()
+    {
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        Device.surfacesCreated(activity);
+
+        // the right side's first open, still waiting, then finds camera 1 taken by the left
+        activity.findViewById(R.id.btn_swap).performClick();
+        Device.idleFor(150);
+
+        assertEquals(3, DeviceCamera.previews.size());
+        assertEquals(1, DeviceCamera.previews.get(1).cameraId);
+        assertEquals(0, DeviceCamera.previews.get(2).cameraId);
+        assertSame(Device.holder(activity, R.id.surfaceright), DeviceCamera.previews.get(2).getPreviewDisplay());
+        // back to camera 0 on the left for the other tests of this process
+        activity.findViewById(R.id.btn_swap).performClick();
     }
 
     @Test

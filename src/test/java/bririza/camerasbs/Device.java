@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -180,32 +182,71 @@ final class Device
         }
     }
 
-    /** An android.hardware.Camera whose takePicture hands picture over on the main looper. */
+    /**
+     * An android.hardware.Camera as a device's: it refuses an id that is still open, a focus mode
+     * that it does not list and a picture while it is not previewing, and its takePicture stops the
+     * preview and hands picture over on the main looper.
+     */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera
     {
         static byte[] picture;
         /** Each camera that started previewing, in order. */
         static final List<DeviceCamera> previews = new ArrayList<>();
+        static final List<DeviceCamera> opened = new ArrayList<>();
+        static final AtomicInteger takePictureCalls = new AtomicInteger();
 
         @RealObject
         Camera camera;
         int cameraId;
+
+        @Implementation
+        protected static Camera open(int cameraId)
+        {
+            for (DeviceCamera held : opened)
+            {
+                if (held.cameraId == cameraId && !held.isReleased())
+                {
+                    throw new RuntimeException("Fail to connect to camera service");
+                }
+            }
+            Camera camera = ShadowCamera.open(cameraId);
+            DeviceCamera device = Shadow.extract(camera);
+            device.cameraId = cameraId;
+            opened.add(device);
+            return camera;
+        }
+
+        @Override
+        @Implementation
+        protected void setParameters(Camera.Parameters params)
+        {
+            if (params.getFocusMode() != null && !params.getSupportedFocusModes().contains(params.getFocusMode()))
+            {
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(params);
+        }
 
         @Override
         @Implementation
         protected void startPreview()
         {
             super.startPreview();
-            cameraId = getLastOpenedCameraId();
             previews.add(this);
         }
 
         @Override
         @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
-                                   Camera.PictureCallback jpeg)
+        protected synchronized void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                                                Camera.PictureCallback jpeg)
         {
+            takePictureCalls.incrementAndGet();
+            if (!isPreviewing())
+            {
+                throw new RuntimeException("takePicture failed");
+            }
+            stopPreview();
             new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(picture, camera));
         }
     }

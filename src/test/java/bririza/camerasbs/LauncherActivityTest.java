@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,9 +53,16 @@ public class LauncherActivityTest
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(Device.PERMISSIONS, request.requestedPermissions);
 
-        activity.onRequestPermissionsResult(request.requestCode, Device.PERMISSIONS, new int[] {
+        int[] writeDenied = {
                 PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED
-        });
+        };
+        // denied for good (never ask again): a new request would be refused at once, in a loop
+        activity.onRequestPermissionsResult(request.requestCode, Device.PERMISSIONS, writeDenied);
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+
+        shadowOf(activity.getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        activity.onRequestPermissionsResult(request.requestCode, Device.PERMISSIONS, writeDenied);
         assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
 
         Device.grantAll();

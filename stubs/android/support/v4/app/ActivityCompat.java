@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Process;
 
 /**
- * Stand-in for the support library's ActivityCompat, which no registry here serves: its two
+ * Stand-in for the support library's ActivityCompat, which no registry here serves: its
  * permission calls hand on to the platform's own.
  */
 public class ActivityCompat
@@ -18,5 +18,10 @@ public class ActivityCompat
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode)
     {
         activity.requestPermissions(permissions, requestCode);
+    }
+
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission)
+    {
+        return activity.shouldShowRequestPermissionRationale(permission);
     }
 }
