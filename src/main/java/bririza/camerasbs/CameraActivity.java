@@ -417,8 +417,6 @@ public class CameraActivity extends Activity
             return result;
         }
 
-        int ww = width;
-        int hh = height;
         boolean found = false;
 
         // found is never set to true, so this block always runs.
@@ -432,7 +430,7 @@ public class CameraActivity extends Activity
                 Log.i(TAG, "getSupportedPreviewSizes: " + size.width + " " + size.height);
                 // Sizes must be strictly wider than the request, and minDiff keeps the smallest
                 // excess seen so far.
-                if (Math.abs(size.width - ww) < minDiff && size.width > width)
+                if (Math.abs(size.width - width) < minDiff && size.width > width)
                 {
                     // minWDiff of 0 marks that nothing is picked yet; a size can never give 0
                     // here, because it must be strictly wider.
@@ -441,13 +439,13 @@ public class CameraActivity extends Activity
                         result = size;
                         minWDiff = size.width - width;
                     }
-                    else if (Math.abs(size.width - ww) < minWDiff)
+                    else if (Math.abs(size.width - width) < minWDiff)
                     {
                         result = size;
                         minWDiff = size.width - width;
                     }
 
-                    minDiff = Math.abs(size.width - ww);
+                    minDiff = Math.abs(size.width - width);
                 }
             }
         }
@@ -459,10 +457,10 @@ public class CameraActivity extends Activity
             double minDiff = Double.MAX_VALUE;
             for (Camera.Size size : sizes)
             {
-                if (Math.abs(size.height - hh) < minDiff)
+                if (Math.abs(size.height - height) < minDiff)
                 {
                     result = size;
-                    minDiff = Math.abs(size.height - hh);
+                    minDiff = Math.abs(size.height - height);
                 }
             }
         }
@@ -489,8 +487,6 @@ public class CameraActivity extends Activity
         }
 
 
-        int ww = width;
-        int hh = height;
         boolean found = false;
 
         if (!found)
@@ -503,20 +499,20 @@ public class CameraActivity extends Activity
                 Log.i(TAG, "getBestPictureSize: " + size.width + " " + size.height);
                 // Same selection as the preview chooser, but run over the list from
                 // getSupportedPictureSizes.
-                if (Math.abs(size.width - ww) < minDiff && size.width > width)
+                if (Math.abs(size.width - width) < minDiff && size.width > width)
                 {
                     if (minWDiff == 0)
                     {
                         result = size;
                         minWDiff = size.width - width;
                     }
-                    else if (Math.abs(size.width - ww) < minWDiff)
+                    else if (Math.abs(size.width - width) < minWDiff)
                     {
                         result = size;
                         minWDiff = size.width - width;
                     }
 
-                    minDiff = Math.abs(size.width - ww);
+                    minDiff = Math.abs(size.width - width);
                 }
             }
         }
@@ -526,10 +522,10 @@ public class CameraActivity extends Activity
             double minDiff = Double.MAX_VALUE;
             for (Camera.Size size : sizes)
             {
-                if (Math.abs(size.height - hh) < minDiff)
+                if (Math.abs(size.height - height) < minDiff)
                 {
                     result = size;
-                    minDiff = Math.abs(size.height - hh);
+                    minDiff = Math.abs(size.height - height);
                 }
             }
         }
