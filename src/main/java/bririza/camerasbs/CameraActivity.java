@@ -254,9 +254,9 @@ public class CameraActivity extends Activity
                     params.setJpegQuality(100);
                     // Continuous-picture focus is set only where the camera lists it, since
                     // setParameters rejects a mode that the camera does not support.
-                    if (params.getSupportedFocusModes().contains(params.FOCUS_MODE_CONTINUOUS_PICTURE))
+                    if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
                     {
-                        params.setFocusMode(params.FOCUS_MODE_CONTINUOUS_PICTURE);
+                        params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                     }
 
                     cameraLeft.setParameters(params);
@@ -357,9 +357,9 @@ public class CameraActivity extends Activity
 
 
                             params.setJpegQuality(100);
-                            if (params.getSupportedFocusModes().contains(params.FOCUS_MODE_CONTINUOUS_PICTURE))
+                            if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
                             {
-                                params.setFocusMode(params.FOCUS_MODE_CONTINUOUS_PICTURE);
+                                params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                             }
 
                             cameraRight.setParameters(params);
