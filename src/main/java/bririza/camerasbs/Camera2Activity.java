@@ -63,9 +63,9 @@ public class Camera2Activity extends Activity
         setContentView(R.layout.activity_camera);
 
 
-        captureImage = (FloatingActionButton) findViewById(R.id.btn_click_camera);
-        galleryOpen = (FloatingActionButton) findViewById(R.id.btn_gallery);
-        swapCamera = (FloatingActionButton) findViewById(R.id.btn_swap);
+        captureImage = findViewById(R.id.btn_click_camera);
+        galleryOpen = findViewById(R.id.btn_gallery);
+        swapCamera = findViewById(R.id.btn_swap);
 
         cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
         sideLeft = new CameraSide(true, R.id.surfaceLeft);

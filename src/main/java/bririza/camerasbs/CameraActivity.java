@@ -71,16 +71,16 @@ public class CameraActivity extends Activity
         setContentView(R.layout.activity_camera);
 
 
-        captureImage = (FloatingActionButton) findViewById(R.id.btn_click_camera);
-        galleryOpen = (FloatingActionButton) findViewById(R.id.btn_gallery);
-        swapCamera = (FloatingActionButton) findViewById(R.id.btn_swap);
+        captureImage = findViewById(R.id.btn_click_camera);
+        galleryOpen = findViewById(R.id.btn_gallery);
+        swapCamera = findViewById(R.id.btn_swap);
 
-        mSurfaceLeft = (SurfaceView) findViewById(R.id.surfaceLeft);
+        mSurfaceLeft = findViewById(R.id.surfaceLeft);
         msurfaceHolderLeft = mSurfaceLeft.getHolder();
         msurfaceHolderLeft.addCallback(mSurfaceHolderLeftCallback);
         msurfaceHolderLeft.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-        mSurfaceRight = (SurfaceView) findViewById(R.id.surfaceright);
+        mSurfaceRight = findViewById(R.id.surfaceright);
         msurfaceHolderRight = mSurfaceRight.getHolder();
         msurfaceHolderRight.addCallback(mSurfaceHolderRightCallback);
         msurfaceHolderRight.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -172,7 +172,7 @@ public class CameraActivity extends Activity
         MobileAds.initialize(this,
                 "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
 
-        mAdView = (AdView) findViewById(R.id.adView_camera);
+        mAdView = findViewById(R.id.adView_camera);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 

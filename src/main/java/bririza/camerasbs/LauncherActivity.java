@@ -53,12 +53,12 @@ public class LauncherActivity extends Activity
 
 
         // Initializing all variables
-        LaunchCamra = (FloatingActionButton) findViewById(R.id.go_launch_camera);
-        radioCamera = (RadioButton) findViewById(R.id.rbts_camera);
-        radioCamera2 = (RadioButton) findViewById(R.id.rbtn_camera2);
-        radioGroup = (RadioGroup) findViewById(R.id.radiogroupcamera);
-        txtVersion = (TextView) findViewById(R.id.txt_version);
-        txtCamera2NotSupported = (TextView) findViewById(R.id.txt_camera2_not_supported);
+        LaunchCamra = findViewById(R.id.go_launch_camera);
+        radioCamera = findViewById(R.id.rbts_camera);
+        radioCamera2 = findViewById(R.id.rbtn_camera2);
+        radioGroup = findViewById(R.id.radiogroupcamera);
+        txtVersion = findViewById(R.id.txt_version);
+        txtCamera2NotSupported = findViewById(R.id.txt_camera2_not_supported);
 
         // request the runtime permissions
         askPermission(REQUEST_APP_PERMISSION);
